@@ -44,12 +44,12 @@ public class OauthUtils {
      * @throws OAuthSystemException
      * @throws OAuthProblemException
      */
-    public static JsonOauthAccessTokenResponse accessToken(OAuthClientRequest request, String requestMethod, OauthConfig oauthConfig, Object customParams) throws OAuthSystemException, OAuthProblemException {
+    public static CustomizedOauthJsonAccessTokenResponse accessToken(OAuthClientRequest request, String requestMethod, OauthConfig oauthConfig, Object customParams) throws OAuthSystemException, OAuthProblemException {
         Map<String, String> headers = new HashMap<>();
         // The token endpoint gets a form-encoded content type. Resource, refresh and logout calls
         // pass no extra headers.
         headers.put("Content-Type", "application/x-www-form-urlencoded");
-        return CustomizedURLConnectionClient.execute(request, headers, requestMethod, JsonOauthAccessTokenResponse.class, oauthConfig, customParams);
+        return CustomizedURLConnectionClient.execute(request, headers, requestMethod, CustomizedOauthJsonAccessTokenResponse.class, oauthConfig, customParams);
     }
 
     /**
@@ -112,7 +112,7 @@ public class OauthUtils {
                             .setCode(authcode).setRedirectURI(clientUrl);
 
             OAuthClientRequest request = OauthUtils.createRequest(requestBuilder, oauthConfig.getAccessTokenRequestParameterType());
-            JsonOauthAccessTokenResponse oAuthResponse = OauthUtils.accessToken(request, oauthConfig.getAccessTokenRequestMethod(), oauthConfig, customParams);
+            CustomizedOauthJsonAccessTokenResponse oAuthResponse = OauthUtils.accessToken(request, oauthConfig.getAccessTokenRequestMethod(), oauthConfig, customParams);
 
             // Copies only token, expiry, refresh token and scope. Any customParams set on the
             // response are not carried into the token.
