@@ -13,9 +13,9 @@ public class OauthConfigTest {
 
     private final RecordingCustomizer customizer = new RecordingCustomizer();
 
-    private OauthConfig wire(String prefix, String accessTokenUrl) {
+    private OauthConfig wire() {
         return OauthTestContext.oauthConfig(customizer, "enable", true,
-                "clientCallServerUrlPrefix", prefix, "accessTokenUrl", accessTokenUrl,
+                "clientCallServerUrlPrefix", "http://127.0.0.1:8080/sso", "accessTokenUrl", "oauth/token",
                 "userInfoUrl", "/user/info", "refreshTokenUrl", "oauth/refresh", "logoutUrl", "oauth/logout",
                 "clientUri", "callback", "accessTokenExpireSeconds", 60L,
                 "requestParameterNamesMapping", "client_id:appId, code:authCode",
@@ -25,7 +25,7 @@ public class OauthConfigTest {
 
     @Test
     public void springWiringNormalizesUrlsAndParsesSettings() {
-        OauthConfig config = wire("http://127.0.0.1:8080/sso", "oauth/token");
+        OauthConfig config = wire();
 
         assertEquals("http://127.0.0.1:8080/sso/oauth/token", config.getAccessTokenUrl());
         assertEquals("http://127.0.0.1:8080/sso/user/info", config.getUserInfoUrl());
@@ -67,7 +67,7 @@ public class OauthConfigTest {
 
     @Test
     public void killTokenIsReadUnderItsMappedName() {
-        OauthConfig config = wire("http://127.0.0.1:8080/sso", "oauth/token");
+        OauthConfig config = wire();
         MockHttpServletRequest request = new MockHttpServletRequest();
         assertNull(customizer.getKillToken(request, config));
         request.addParameter("token", "t-1");
