@@ -156,7 +156,7 @@ public class OauthUtils {
     public static String retrieveUserinfoFromServer(String accessToken, String userinfoUrl, OauthConfig oauthConfig, Object customParams) throws AuthenticationException {
 
         try {
-            log.info("send getting user info request：{}}", userinfoUrl);
+            log.info("send getting user info request：{}", userinfoUrl);
             return OauthUtils.retrieveResourceFromServer(accessToken, userinfoUrl, oauthConfig.getUserInfoRequestMethod(), oauthConfig.getUserInfoRequestParameterType(), oauthConfig, customParams);
         } catch (Exception e) {
             throw new OauthAuthenticationException("从认证服务器获取用户信息出错", e);
@@ -173,7 +173,7 @@ public class OauthUtils {
     public static String refreshTokenFromServer(String refreshToken, String refreshTokenUrl, OauthConfig oauthConfig, Object customParams) {
 
         try {
-            log.info("send refreshing access token request：{}}", refreshTokenUrl);
+            log.info("send refreshing access token request：{}", refreshTokenUrl);
             // The refresh token is sent in the bearer access-token slot of a plain resource
             // request. Failures become an unchecked OAuthRuntimeException.
             return OauthUtils.retrieveResourceFromServer(refreshToken, refreshTokenUrl, oauthConfig.getRefreshTokenRequestMethod(), oauthConfig.getRefreshTokenRequestParameterType(), oauthConfig, customParams);
@@ -191,12 +191,12 @@ public class OauthUtils {
     public static void logoutFromServer(String accessToken, String logoutUrl, OauthConfig oauthConfig, Object customParams) {
 
         try {
-            log.info("send logout request：{}}", logoutUrl);
+            log.info("send logout request：{}", logoutUrl);
             // The response body is ignored. Any failure is logged at debug level and swallowed, so
             // logout never throws.
             OauthUtils.retrieveResourceFromServer(accessToken, logoutUrl, oauthConfig.getLogoutRequestMethod(), oauthConfig.getLogoutRequestParameterType(), oauthConfig, customParams);
         } catch (Exception e) {
-            log.debug("从认证服务器登出失败：{}}", e.getMessage());
+            log.debug("从认证服务器登出失败：{}", e.getMessage());
         }
     }
 }
