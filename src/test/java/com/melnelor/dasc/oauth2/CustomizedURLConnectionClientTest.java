@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -15,6 +13,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 import org.apache.oltu.oauth2.common.exception.OAuthProblemException;
 import org.apache.oltu.oauth2.common.token.OAuthToken;
+import org.apache.oltu.oauth2.common.utils.OAuthUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,12 +38,7 @@ public class CustomizedURLConnectionClientTest {
         server.createContext("/", exchange -> {
             query = exchange.getRequestURI().getRawQuery();
             headers = exchange.getRequestHeaders();
-            ByteArrayOutputStream received = new ByteArrayOutputStream();
-            try (InputStream in = exchange.getRequestBody()) {
-                byte[] buffer = new byte[1024];
-                for (int n; (n = in.read(buffer)) > 0; ) received.write(buffer, 0, n);
-            }
-            body = new String(received.toByteArray(), StandardCharsets.UTF_8);
+            body = OAuthUtils.saveStreamAsString(exchange.getRequestBody());
             byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, bytes.length);
