@@ -44,7 +44,7 @@ public class OauthConfig implements InitializingBean, ApplicationContextAware {
     private String logoutRequestMethod = OAuth.HttpMethod.POST;
     private String logoutRequestParameterType = ParameterStyle.HEADER.name();
     private String clientUri;
-    private String responseType = ResponseType.CODE.name();
+    private String responseType = ResponseType.CODE.toString();
     /**
      * Defaults are 30 min (1800 s) to expire and 25 min (1500 s) to refresh, so a refresh is due
      * before expiry. Both are converted to millis in afterPropertiesSet.
@@ -383,7 +383,7 @@ public class OauthConfig implements InitializingBean, ApplicationContextAware {
 
     /**
      * Matches in any case. On an unknown value only a warning is logged and the field keeps its
-     * current value, initially CODE.
+     * current value, initially "code".
      */
     public void setResponseType(String responseType) {
         try {

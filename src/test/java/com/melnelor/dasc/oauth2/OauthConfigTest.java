@@ -62,7 +62,7 @@ public class OauthConfigTest {
         assertEquals("POST", config.getAccessTokenRequestMethod());
         assertEquals("QUERY", config.getUserInfoRequestParameterType());
         assertEquals("HEADER", config.getLogoutRequestParameterType());
-        assertEquals("CODE", config.getResponseType());
+        assertEquals("code", config.getResponseType());
     }
 
     @Test
