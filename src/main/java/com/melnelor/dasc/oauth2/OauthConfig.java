@@ -74,10 +74,10 @@ public class OauthConfig implements InitializingBean, ApplicationContextAware {
      * Returns null when beanName is blank, meaning no customizer. Otherwise Spring throws if no
      * bean has that name or the bean is not of beanClass.
      */
-    private <T> T getBean(Class beanClass, String beanName) {
+    private <T> T getBean(Class<T> beanClass, String beanName) {
         T bean = null;
         if (StringUtil.isNotBlank(beanName)) {
-            bean = (T) applicationContext.getBean(beanName, beanClass);
+            bean = applicationContext.getBean(beanName, beanClass);
         }
         return bean;
     }
