@@ -32,10 +32,9 @@ public class CustomizedOauthJsonAccessTokenResponse extends OAuthJSONAccessToken
             super.setBody(body);
             this.parameters = JSONUtils.parseJSON(body);
         } catch (JSONException e) {
-            OAuthProblemException problemException = OAuthProblemException
+            throw OAuthProblemException
                     .error("unsupported_response_type",
                             "Invalid response! Response body is not application/json encoded");
-            throw problemException;
         }
     }
 }

@@ -57,9 +57,8 @@ public interface OauthClientCustomizer {
         // The parameter name goes through the received-name mapping, so a server that renames
         // access_token is read under its configured name. Returns null when the request has no
         // such parameter.
-        String logoutToken = request.getParameter(oauthConfig.convertReceivedParameterName(
+        return request.getParameter(oauthConfig.convertReceivedParameterName(
                 OAuth.OAUTH_ACCESS_TOKEN));
-        return logoutToken;
-    };
+    }
 
 }

@@ -140,8 +140,7 @@ public class OauthUtils {
         OAuthClientRequest request = OauthUtils.createRequest(requestBuilder, parameterType);
         BearerOauthClientResponse resourceResponse = OauthUtils.resource(request, requestMethod, BearerOauthClientResponse.class, oauthConfig, customParams);
         // Returns the raw body unparsed. Callers decide how to read it.
-        String body = resourceResponse.getBody();
-        return body;
+        return resourceResponse.getBody();
     }
 
     /**
