@@ -100,13 +100,15 @@ public class OauthServerStub {
     }
 
     private JSONObject issueToken(String username) {
+        String accessToken = UUID.randomUUID().toString();
+        String refreshToken = UUID.randomUUID().toString();
+        accessTokens.put(accessToken, username);
+        refreshTokens.put(refreshToken, accessToken);
         Map<String, Object> token = new HashMap<>();
-        token.put("access_token", UUID.randomUUID().toString());
+        token.put("access_token", accessToken);
         token.put("token_type", "bearer");
         token.put("expires_in", 1800);
-        token.put("refresh_token", UUID.randomUUID().toString());
-        accessTokens.put((String) token.get("access_token"), username);
-        refreshTokens.put((String) token.get("refresh_token"), (String) token.get("access_token"));
+        token.put("refresh_token", refreshToken);
         return new JSONObject(token);
     }
 
